@@ -159,7 +159,8 @@ public class RootHelper {
 				}
 
 			} catch (Exception e) {
-				Log.w(TAG, e.getMessage());
+				Log.w(TAG, String.valueOf(e.getMessage()));
+				su.runWaitFor("mount -o remount,ro " + getSystemPartion() + " /system");
 				return returnValue;
 			}
 			
@@ -208,8 +209,8 @@ public class RootHelper {
 		String fpath = Environment.getExternalStorageDirectory() + "/"
 				+ ctx.getPackageName();
 		
-		// Use the "legacy" path instead of "0" when external storage is available
-		if (Environment.getExternalStorageDirectory().isDirectory()) {
+		// Use the "legacy" path instead of "0" where that alias is available
+		if (new File(Environment.getExternalStorageDirectory().getPath().replace("0", "legacy")).isDirectory()) {
 			fpath = fpath.replace("0", "legacy");
 		}
 		return fpath;		
@@ -321,9 +322,9 @@ public class RootHelper {
 					if (!fnewfont.exists()) {
 						os = new FileOutputStream(fnewfont);
 						IOUtils.copy(is, os);
-						IOUtils.closeQuietly(is);
 						IOUtils.closeQuietly(os);
 					}
+					IOUtils.closeQuietly(is);
 				}
 				
 				for (String font : getOrinalFonts()) {
@@ -333,9 +334,9 @@ public class RootHelper {
 					if (!fnewfont.exists()) {
 						os = new FileOutputStream(fnewfont);
 						IOUtils.copy(is, os);
-						IOUtils.closeQuietly(is);
 						IOUtils.closeQuietly(os);
 					}
+					IOUtils.closeQuietly(is);
 				}
 				
 				for (String font : getFonts()) {
@@ -347,7 +348,9 @@ public class RootHelper {
 						if (!fnewfont.exists()) {
 							os = new FileOutputStream(fnewfont);
 							IOUtils.copy(is, os);
+							IOUtils.closeQuietly(os);
 						}
+						IOUtils.closeQuietly(is);
 					}							
 				}
 				
@@ -414,6 +417,7 @@ public class RootHelper {
 						process.getOutputStream());
 				toProcess.writeBytes("exec " + s + "\n");
 				toProcess.flush();
+				toProcess.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception while trying to run: '" + s + "' " + e.getMessage());
 				process = null;
@@ -462,6 +466,7 @@ public class RootHelper {
 
 					stdout = getStreamLines(process.getInputStream());
 					stderr = getStreamLines(process.getErrorStream());
+					process.destroy();
 				} catch (InterruptedException e) {
 					Log.e(TAG, "runWaitFor " + e.toString());
 				} catch (NullPointerException e) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final File SDCARD = new File("/tmp/sdcard"); // no "0" in the path, see getBackupFolder()
+	static final File SDCARD = new File("/tmp/sdcard0"); // a "0" in the path and no "legacy" alias, see getBackupFolder()
 	static final File FOLDER = new File(SDCARD, "com.dorvivio.android.font.loc.best.fontpack.zawgyimyanmar");
 	static final File ZAWGYI = new File("src/main/assets/fonts/Zawgyi-One.ttf");
 	static final File DROID = new File("src/main/assets/original/DroidSans.ttf");

@@ -108,7 +108,7 @@ public class RootHelper {
 		File fsource = new File(path);
 		if (fsource.isFile()) {
 
-			String fpath;
+			String fpath = null;
 			String cc;
 			
 			try {
@@ -160,7 +160,7 @@ public class RootHelper {
 
 			} catch (Exception e) {
 				Log.w(TAG, String.valueOf(e.getMessage()));
-				su.runWaitFor("mount -o remount,ro " + getSystemPartion() + " /system");
+				su.runWaitFor("mount -o remount,ro " + fpath + " /system");
 				return returnValue;
 			}
 			

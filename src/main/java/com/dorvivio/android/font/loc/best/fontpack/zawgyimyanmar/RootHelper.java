@@ -81,15 +81,15 @@ public class RootHelper {
 		boolean returnValue = true;
 		
 		// Get Filesystem for /system
-		String filesystem = getSystemPartion();
+		String filesystem = getSystemPartition();
 		if (filesystem == null) {
-			Log.w(TAG, "Cannot find out which partion is mounted on /system");
+			Log.w(TAG, "Cannot find out which partition is mounted on /system");
 			return false;
 		}
 
 		if (fontName.contains("DroidSans")) {
-			returnValue &= replaceSystemFont(getOrinalTmpFontFolder() + "/DroidSans.ttf", "/system/fonts/DroidSans.ttf");
-			returnValue &= replaceSystemFont(getOrinalTmpFontFolder() + "/Roboto-Regular.ttf", "/system/fonts/Roboto-Regular.ttf");
+			returnValue &= replaceSystemFont(getOriginalTmpFontFolder() + "/DroidSans.ttf", "/system/fonts/DroidSans.ttf");
+			returnValue &= replaceSystemFont(getOriginalTmpFontFolder() + "/Roboto-Regular.ttf", "/system/fonts/Roboto-Regular.ttf");
 		} else {
 			returnValue &= replaceSystemFont(getTmpFontFolder() + "/" + fontName, "/system/fonts/DroidSans.ttf");
 			returnValue &= replaceSystemFont(getTmpFontFolder() + "/" + fontName, "/system/fonts/Roboto-Regular.ttf");
@@ -113,7 +113,7 @@ public class RootHelper {
 			
 			try {
 				
-				fpath = getSystemPartion();
+				fpath = getSystemPartition();
 				
 				// Remount /system as rw
 				cc = "mount -o remount,rw " + fpath + " /system";
@@ -174,9 +174,9 @@ public class RootHelper {
 	}
 	
 	/**
-	 * Which partion is /system?
+	 * Which partition is /system?
 	 */
-	private String getSystemPartion() {
+	private String getSystemPartition() {
 		
 		String out = null;
 
@@ -223,7 +223,7 @@ public class RootHelper {
 		return getBackupFolder() + "/tmp";
 	}
 	
-	private String getOrinalTmpFontFolder() {
+	private String getOriginalTmpFontFolder() {
 		return getBackupFolder() + "/originaltmp";
 	}
 	
@@ -244,7 +244,7 @@ public class RootHelper {
 		return arrayList;
 	}
 	
-	ArrayList<String> getOrinalFonts() {
+	ArrayList<String> getOriginalFonts() {
 		ArrayList<String> arrayList = new ArrayList<String>();
 		
 		String []fonts = new String[0];
@@ -301,7 +301,7 @@ public class RootHelper {
 		Log.d(ctx.getPackageName(), "Creating.... " + ftmpdir);
 		
 		// Mkdir
-		File foriginaltmpdir = new File(getOrinalTmpFontFolder());
+		File foriginaltmpdir = new File(getOriginalTmpFontFolder());
 		foriginaltmpdir.mkdir();
 		Log.d(ctx.getPackageName(), "Creating.... " + foriginaltmpdir);
 		
@@ -327,10 +327,10 @@ public class RootHelper {
 					IOUtils.closeQuietly(is);
 				}
 				
-				for (String font : getOrinalFonts()) {
+				for (String font : getOriginalFonts()) {
 					Log.d(ctx.getPackageName(), "2----->" + font);
 					is = ctx.getApplicationContext().getAssets().open("original/" + font);
-					fnewfont = new File(getOrinalTmpFontFolder() + "/" + font);
+					fnewfont = new File(getOriginalTmpFontFolder() + "/" + font);
 					if (!fnewfont.exists()) {
 						os = new FileOutputStream(fnewfont);
 						IOUtils.copy(is, os);

@@ -32,7 +32,7 @@ public class RootHelper {
 	
 	// Constants
 	public static final String DESTINATION = "/system/fonts";	
-	public static final int    ICS_SDK = 14;
+	public static final int    ICS_SDK = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	
 	private static final String TAG = "com.dorvivio.android.font.loc.best.fontpack.zawgyimyanmar.root";
 	public static final Pattern MOUNT_SYSTEM_PATTERN = Pattern.compile("([^\\s]*)\\s.*(/system)\\s.*");

@@ -181,11 +181,9 @@ public class RootHelper {
 		String out = null;
 
 		CommandResult cr = su.runWaitFor("mount");
-
-		String stdout = cr.stdout;
 		
 		try {			
-			LineNumberReader r = new LineNumberReader(new StringReader(stdout));
+			LineNumberReader r = new LineNumberReader(new StringReader(cr.stdout));
 			String line;
 			while ((line = r.readLine()) != null) {
 				Matcher m = MOUNT_SYSTEM_PATTERN.matcher(line);
